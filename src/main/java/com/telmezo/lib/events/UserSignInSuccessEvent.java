@@ -1,0 +1,5 @@
+package com.telmezo.lib.events;
+
+/** The user signed in. */
+public class UserSignInSuccessEvent {
+}

@@ -1,0 +1,13 @@
+package com.telmezo.lib.realtime;
+
+import com.telmezo.lib.api.resources.User;
+
+/** Listener of an episode's realtime events; each does nothing unless overridden. */
+public abstract class EpisodeRealtimeListenerBase {
+	public void onUserBanned(User user) {
+	}
+
+	/** The user's ban was lifted. */
+	public void onUserSbanned(User user) {
+	}
+}
