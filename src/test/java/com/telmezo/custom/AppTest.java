@@ -258,7 +258,9 @@ public class AppTest {
 	}
 
 	private boolean _sent(String text) throws Exception {
-		return _server.data.getJSONArray("messages").toString().contains(text);
+		synchronized (_server) {
+			return _server.data.getJSONArray("messages").toString().contains(text);
+		}
 	}
 
 	private Status _status(int position) {
@@ -335,8 +337,7 @@ public class AppTest {
 		message.setMetadata("status", Status.DELETING);
 		assertEquals(0.25f, _row(1).findViewById(R.id.chat_item_baloon).getAlpha(), 0);
 		message.setMetadata("status", Status.DELETE_FAILURE);
-		ImageView status = _row(1).findViewById(R.id.chat_item_status);
-		assertEquals(R.drawable.chat_icon_error, shadowOf(status.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.chat_icon_error, shadowOf(((ImageView) _row(1).findViewById(R.id.chat_item_status)).getDrawable()).getCreatedFromResId());
 		assertEquals(1f, _row(1).findViewById(R.id.chat_item_baloon).getAlpha(), 0);
 		_row(1).performLongClick();
 		View list = _activity.findViewById(R.id.chat_messages_view);
