@@ -56,6 +56,7 @@ public class AppTest {
 		_activity = _controller.get();
 		_users = Managers.getManager(UserManager.class);
 		_waitFor(() -> Managers.getManager(DataManager.class).getShow().isLoaded());
+		// The host's part: the audio that Robolectric's media player can prepare
 		for (Episode episode : Managers.getManager(DataManager.class).getShow().getEpisodes()) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getAudioUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}

@@ -55,7 +55,7 @@ public class UserManager {
 	}
 
 	/** Signs in with the credentials, keeping the session the API gives. */
-	public void login(String email, String password, final Consumer<User> onSuccess, Consumer<ApiError> onFailure) {
+	public void login(String email, String password, Consumer<User> onSuccess, Consumer<ApiError> onFailure) {
 		Managers.getManager(ApiManager.class).request("POST", "login", ApiManager.json("email", email, "password", password), session -> {
 			_prefs.edit().putString("token", session.optString("token")).putString("user", session.optString("user")).apply();
 			EventBus.getDefault().post(new UserSignInSuccessEvent());
