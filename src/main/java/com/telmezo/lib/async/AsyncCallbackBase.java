@@ -1,9 +1,8 @@
 package com.telmezo.lib.async;
 
-/** Outcome of an asynchronous job: a result or an error; failures are ignored unless overridden. */
+/** Outcome of an asynchronous job: a result or an error. */
 public abstract class AsyncCallbackBase<T, E> {
 	public abstract void onSuccess(T result);
 
-	public void onFailure(E error) {
-	}
+	public abstract void onFailure(E error);
 }
