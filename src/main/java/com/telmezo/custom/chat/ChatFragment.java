@@ -298,7 +298,7 @@ public class ChatFragment extends BaseFragment {
      * Lifts the ban state only for the signed-in user; messages removed by the ban are not
      * restored.
      */
-    private void _onUserSbanned(final int userId) {
+    private void _onUserUnbanned(final int userId) {
         if (_userManager.getUser() != null && _userManager.getUser().getUserId() == userId) {
             _banned = false;
             _updateSendMessageUI();
@@ -391,8 +391,8 @@ public class ChatFragment extends BaseFragment {
         }
 
         @Override
-        public void onUserSbanned(final User user) {
-            _onUserSbanned(user.getUserId());
+        public void onUserUnbanned(final User user) {
+            _onUserUnbanned(user.getUserId());
         }
     }
 

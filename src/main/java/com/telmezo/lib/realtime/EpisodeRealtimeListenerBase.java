@@ -7,7 +7,6 @@ public abstract class EpisodeRealtimeListenerBase {
 	public void onUserBanned(User user) {
 	}
 
-	/** The user's ban was lifted. */
-	public void onUserSbanned(User user) {
+	public void onUserUnbanned(User user) {
 	}
 }

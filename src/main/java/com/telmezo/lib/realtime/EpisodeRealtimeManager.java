@@ -63,7 +63,7 @@ public class EpisodeRealtimeManager {
 				_handler.post(() -> {
 					for (EpisodeRealtimeListenerBase listener : new ArrayList<>(_listeners.get(episodeId))) {
 						if (banned) listener.onUserBanned(user);
-						else listener.onUserSbanned(user);
+						else listener.onUserUnbanned(user);
 					}
 				});
 			}
