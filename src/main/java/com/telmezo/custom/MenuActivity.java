@@ -108,31 +108,31 @@ public abstract class MenuActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handler;
+		boolean handled;
 		
         if (item.getItemId() == R.id.menu_login) {
         	_onMenuItemLoginClick();
-        	handler = true;
+        	handled = true;
         }
         else if (item.getItemId() == R.id.menu_logout) {
         	_onMenuItemLogoutClick();
-        	handler = true;
+        	handled = true;
         }
         else if (item.getItemId() == R.id.menu_help) {
         	_onMenuItemHelpClick();
-        	handler = true;
+        	handled = true;
         }
         else if (item.getItemId() == R.id.menu_refresh) {
         	_onMenuItemRefreshClick();
-        	handler = true;
+        	handled = true;
         }
         else {
         	// Items not handled here go to the superclass, which decides whether they are
         	// consumed.
-        	handler = super.onOptionsItemSelected(item);
+        	handled = super.onOptionsItemSelected(item);
         }
         
-        return handler;
+        return handled;
     }
 	
 	/**
