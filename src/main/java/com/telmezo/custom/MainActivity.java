@@ -65,7 +65,7 @@ public class MainActivity extends MenuActivity {
 	    _hockeyApp.checkForUpdates();
 	    
 	    // Resolve drawer layout
-	    _drawerLayout  = (DrawerLayout) findViewById(R.id.main_layout);
+	    _drawerLayout  = findViewById(R.id.main_layout);
 	    // Keeps _playerVisible in step when the user swipes the drawer open or closed, not only
 	    // when the action bar buttons are used.
 	    _drawerLayout.setDrawerListener(new DrawerChangeListener());
@@ -99,9 +99,9 @@ public class MainActivity extends MenuActivity {
     	actionBar.setCustomView(R.layout.actionbar_main);
     	_actionBarNormal             = actionBar.getCustomView().findViewById(R.id.actionbar_normal);
     	_actionBarRefresh            = actionBar.getCustomView().findViewById(R.id.actionbar_refresh);
-    	_actionBarPlayerCloseButton  = (ImageButton)actionBar.getCustomView().findViewById(R.id.actionbar_button_player_close);
-    	_actionBarPlayerOpenButton   = (ImageButton)actionBar.getCustomView().findViewById(R.id.actionbar_button_player_open);
-    	_actionBarTitle              = (TextView)actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
+    	_actionBarPlayerCloseButton  = actionBar.getCustomView().findViewById(R.id.actionbar_button_player_close);
+    	_actionBarPlayerOpenButton   = actionBar.getCustomView().findViewById(R.id.actionbar_button_player_open);
+    	_actionBarTitle              = actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
     	
     	// Setup
     	_actionBarPlayerCloseButton.setOnClickListener(new PlayerCloseButtonListener());

@@ -80,14 +80,13 @@ public class ChatFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View frame = inflater.inflate(R.layout.chat, container, false);
 
-        _textField = (EditText) frame.findViewById(R.id.chat_send_message);
-        _bannedText = (TextView) frame.findViewById(R.id.chat_send_banned);
-        _unverifiedText = (TextView) frame.findViewById(R.id.chat_send_unverified);
+        _textField = frame.findViewById(R.id.chat_send_message);
+        _bannedText = frame.findViewById(R.id.chat_send_banned);
+        _unverifiedText = frame.findViewById(R.id.chat_send_unverified);
         _emptyView = frame.findViewById(R.id.chat_empty_view);
-        _messagesList = (PaginatedListView) frame.findViewById(R.id.chat_messages_view);
+        _messagesList = frame.findViewById(R.id.chat_messages_view);
 
-        final View.OnTouchListener messagesListHandler = new MessagesListHandler();
-        _messagesList.setOnTouchListener(messagesListHandler);
+        _messagesList.setOnTouchListener(new MessagesListHandler());
         _messagesList.setEmptyView(_emptyView);
 
         _registerInputListener();
